@@ -24,4 +24,16 @@ interface LiUncaughtExceptionHandler {
         exceptionMsg: (() -> String)? = null,
         throwable: Throwable? = null,
     )
+
+    /**
+     * Runs [block]; an exception from it goes to [reportNonFatalAndThrowInDebug] instead of the
+     * caller.
+     */
+    fun runSwallowing(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            reportNonFatalAndThrowInDebug("LiUncaughtExceptionHandler", { "runSwallowing caught an exception" }, e)
+        }
+    }
 }

@@ -36,9 +36,9 @@ internal class AppComponentCallback(
         // Only TRIM_MEMORY_UI_HIDDEN triggers the callback; all other trim levels are ignored.
         when (level) {
             ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> {
-                logger.debug(AppComponentCallback::class.java.simpleName) {
+                logger.debug(AppComponentCallback::class.java.simpleName, {
                     "Application went to background."
-                }
+                })
                 // The callback runs on the default context, so onTrimMemory returns without
                 // waiting. Each UI_HIDDEN event starts a new run.
                 defaultContextScope.launch {

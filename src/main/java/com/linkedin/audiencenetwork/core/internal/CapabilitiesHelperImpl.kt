@@ -8,7 +8,9 @@ import android.os.Build
 import com.linkedin.audiencenetwork.core.CapabilitiesHelper
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
 
-internal class CapabilitiesHelperImpl(
+import javax.inject.Inject
+
+internal class CapabilitiesHelperImpl @Inject constructor(
     private val appContext: Context,
     private val exceptionHandler: LiUncaughtExceptionHandler
 ) : CapabilitiesHelper {

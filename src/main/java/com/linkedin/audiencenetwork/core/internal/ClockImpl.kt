@@ -5,14 +5,16 @@ import com.linkedin.audiencenetwork.core.Timestamp
 
 import java.util.TimeZone
 
-internal class ClockImpl : Clock {
+import javax.inject.Inject
+
+internal class ClockImpl @Inject constructor() : Clock {
     /**
      * The zone ID is read on every call, so a device timezone change shows up in the next
      * timestamp.
      */
     override fun getCurrentTimestamp(): Timestamp =
         Timestamp(
-            currentTimeMillis = System.currentTimeMillis(),
-            timezone = TimeZone.getDefault().id
+            timestampInMillis = System.currentTimeMillis(),
+            timeZone = TimeZone.getDefault().id
         )
 }

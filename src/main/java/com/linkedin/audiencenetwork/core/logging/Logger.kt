@@ -1,6 +1,6 @@
 package com.linkedin.audiencenetwork.core.logging
 
-internal interface Logger {
+interface Logger {
     val logcatLoggingLevel: LogcatLoggingLevel
 
     /**

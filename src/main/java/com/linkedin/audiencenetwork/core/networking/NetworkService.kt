@@ -4,7 +4,7 @@ import com.linkedin.audiencenetwork.core.Service
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
 
-internal interface NetworkService : Service {
+interface NetworkService : Service {
     /**
      * Given a [request] object, execute the HTTP call and respond back through
      * the [listener].

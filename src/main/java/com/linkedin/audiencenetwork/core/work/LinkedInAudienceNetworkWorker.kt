@@ -11,7 +11,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
-import com.linkedin.audiencenetwork.core.logging.LogLevel
 import com.linkedin.audiencenetwork.core.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -62,6 +61,8 @@ class LinkedInAudienceNetworkWorker(
 
         private const val ARGUMENT_CLASS_NAME = "ARGUMENT_CLASS_NAME"
 
+        const val TAG = "LinkedInAudienceNetworkWorker"
+
         /**
          * Schedules a one-time Android Worker specified by the [LinkedInAudienceNetworkWorker] to enqueue work.
          *
@@ -88,18 +89,18 @@ class LinkedInAudienceNetworkWorker(
             // worker class, and workPolicy decides what happens when one is already enqueued.
             val uniqueWorkName = getUniqueWorkName(worker::class)
 
-            logger.log(LogLevel.DEBUG, TAG) {
+            logger.debug(TAG, {
                 "scheduleOneTimeWork($uniqueWorkName) called > workRequest: $workRequest, workPolicy: $workPolicy"
-            }
+            })
 
             // When WorkManager is unavailable, nothing is enqueued and only an error is logged.
             if (isWorkmanagerAvailable) {
                 // Only requests that target this worker can be delegated to the customized worker
                 if (workRequest.workSpec.workerClassName != LinkedInAudienceNetworkWorker::class.java.name) {
-                    logger.log(LogLevel.WARNING, TAG) {
+                    logger.warn(TAG, {
                         "Cannot schedule work for '$uniqueWorkName' > '$workRequest' must be of type '" +
                             "${LinkedInAudienceNetworkWorker::class.qualifiedName}'"
-                    }
+                    })
                     // This leaves only the runSwallowing lambda, so nothing is enqueued for a
                     // request built for another worker class.
                     return@runSwallowing
@@ -111,13 +112,13 @@ class LinkedInAudienceNetworkWorker(
                 workRequest.workSpec.input = getInputDataFor(uniqueWorkName, dataBuilder)
                 WorkManager.getInstance(this).enqueueUniqueWork(uniqueWorkName, workPolicy, workRequest)
 
-                logger.log(LogLevel.DEBUG, TAG) {
+                logger.debug(TAG, {
                     "scheduleOneTimeWork($uniqueWorkName) > enqueued the work request..."
-                }
+                })
             } else {
-                logger.log(LogLevel.ERROR, TAG) {
+                logger.error(TAG, {
                     "Cannot schedule work for '$uniqueWorkName' > 'WorkManager' is not available"
-                }
+                })
             }
         }
 
@@ -145,17 +146,17 @@ class LinkedInAudienceNetworkWorker(
             // worker class share a single unique name.
             val uniqueWorkName = getUniqueWorkName(worker::class)
 
-            logger.log(LogLevel.DEBUG, TAG) {
+            logger.debug(TAG, {
                 "schedulePeriodicWork($uniqueWorkName) called > workRequest: $workRequest, workPolicy: $workPolicy"
-            }
+            })
 
             if (isWorkmanagerAvailable) {
                 // Only requests that target this worker can be delegated to the customized worker
                 if (workRequest.workSpec.workerClassName != LinkedInAudienceNetworkWorker::class.java.name) {
-                    logger.log(LogLevel.WARNING, TAG) {
+                    logger.warn(TAG, {
                         "Cannot schedule work for '$uniqueWorkName' > '$workRequest' must be of type '" +
                             "${LinkedInAudienceNetworkWorker::class.qualifiedName}'"
-                    }
+                    })
                     return@runSwallowing
                 }
                 // Replaces the request's input, as in the one-time overload. The class-name key
@@ -163,13 +164,13 @@ class LinkedInAudienceNetworkWorker(
                 workRequest.workSpec.input = getInputDataFor(uniqueWorkName, dataBuilder)
                 WorkManager.getInstance(this).enqueueUniquePeriodicWork(uniqueWorkName, workPolicy, workRequest)
 
-                logger.log(LogLevel.DEBUG, TAG) {
+                logger.debug(TAG, {
                     "schedulePeriodicWork($uniqueWorkName) > enqueued the work request..."
-                }
+                })
             } else {
-                logger.log(LogLevel.ERROR, TAG) {
+                logger.error(TAG, {
                     "Cannot schedule work for '$uniqueWorkName' > 'WorkManager' is not available"
-                }
+                })
             }
         }
 
@@ -188,16 +189,16 @@ class LinkedInAudienceNetworkWorker(
             // wrapped in runSwallowing, so exceptions reach the caller.
             val uniqueWorkName = getUniqueWorkName(worker::class)
 
-            logger.log(LogLevel.DEBUG, TAG) { "cancelWork($uniqueWorkName) called" }
+            logger.debug(TAG, { "cancelWork($uniqueWorkName) called" })
 
             if (isWorkmanagerAvailable) {
                 // Cancels whatever is enqueued under this worker's name, whether it was scheduled
                 // as one-time or periodic work.
                 WorkManager.getInstance(this).cancelUniqueWork(uniqueWorkName)
             } else {
-                logger.log(LogLevel.ERROR, TAG) {
+                logger.error(TAG, {
                     "Cannot cancel work for '$uniqueWorkName' > 'WorkManager' is not available"
-                }
+                })
             }
         }
 

@@ -135,7 +135,7 @@ class VolleyHttpRequest<T>(
             response?.run {
                 logger?.debug(TAG, { "parseNetworkResponse() called; response: $data" })
                 val parsedData = parseNetworkResponse(this, responseClass)
-                val networkResponse = HttpResponse(statusCode, headers, parsedData)
+                val networkResponse = HttpResponse(statusCode, headers, parsedData as T)
                 // The cache entry is derived from the response headers.
                 result = Response.success(networkResponse, HttpHeaderParser.parseCacheHeaders(this))
             }
@@ -146,7 +146,7 @@ class VolleyHttpRequest<T>(
         } catch (e: Exception) {
             // Any parsing exception becomes a ParseError, so Volley reports it through
             // deliverError rather than crashing the worker thread.
-            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(tag = TAG, ex = e)
+            liUncaughtExceptionHandler?.reportNonFatalAndThrowInDebug(TAG, throwable = e)
             val error = ParseError(e)
             result = Response.error(error)
         }
@@ -186,7 +186,7 @@ class VolleyHttpRequest<T>(
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
-                val jsonElement = gson.toJson(String(response.data, Charsets.UTF_8))
+                val jsonElement = String(response.data, Charsets.UTF_8)
                 // The cast goes through the boxed form of responseClass, so primitive class tokens
                 // are checked against their wrapper type.
                 gson.fromJson(jsonElement, TypeToken.get(responseClass)).run(Primitives.wrap(responseClass)::cast)

@@ -15,7 +15,9 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEvent
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventSeverity
 import com.linkedin.audiencenetwork.core.telemetry.TelemetryService
 
+import javax.inject.Inject
 import javax.inject.Provider
+import javax.inject.Singleton
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -27,7 +29,8 @@ import org.json.JSONObject
 
 import kotlin.coroutines.CoroutineContext
 
-internal class TelemetryServiceImpl constructor(
+@Singleton
+internal class TelemetryServiceImpl @Inject constructor(
     @ModuleType("CORE_MODULE")
     private val logger: Logger,
     coreService: CoreService,

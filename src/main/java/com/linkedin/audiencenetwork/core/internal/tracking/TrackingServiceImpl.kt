@@ -16,14 +16,16 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import org.json.JSONObject
+import javax.inject.Inject
 import kotlin.coroutines.CoroutineContext
 
 /**
  * Sends one tracking event as a JSON POST and maps the callback outcome to a ResultWrapper instead
  * of throwing on HTTP failure.
  */
-internal class TrackingServiceImpl(
+internal class TrackingServiceImpl @Inject constructor(
     private val networkService: NetworkService,
     @CoroutineContextType("IO_COROUTINE_CONTEXT") private val ioCoroutineContext: CoroutineContext,
     private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
