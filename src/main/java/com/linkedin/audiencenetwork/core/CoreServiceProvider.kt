@@ -75,12 +75,12 @@ object CoreServiceProvider : ServiceProvider<CoreService> {
         }
         try {
             graph.workManager()
+            val exceptionHandler = graph.liUncaughtExceptionHandler()
             (networkService as? VolleyNetworkService)?.attach(
-                graph.logcatLogger(), graph.liUncaughtExceptionHandler(), graph.gson(), ioCoroutineContext,
-                graph.telemetryService()
+                graph.logcatLogger(), exceptionHandler, graph.gson(), ioCoroutineContext, graph.telemetryService()
             )
             if (handleSdkCrashesGracefully) {
-                Thread.setDefaultUncaughtExceptionHandler(graph.liUncaughtExceptionHandler() as Thread.UncaughtExceptionHandler)
+                Thread.setDefaultUncaughtExceptionHandler(exceptionHandler as Thread.UncaughtExceptionHandler)
             }
         } catch (e: Exception) {
             component = null

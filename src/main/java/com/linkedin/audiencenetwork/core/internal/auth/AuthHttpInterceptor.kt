@@ -14,8 +14,8 @@ import kotlin.coroutines.CoroutineContext
  */
 internal class AuthHttpInterceptor(
     private val logger: Logger,
-    private val authenticationService: Lazy<AuthenticationService>,
-    private val ioCoroutineContext: CoroutineContext,
+    authenticationService: Lazy<AuthenticationService>,
+    ioCoroutineContext: CoroutineContext,
 ) : HttpInterceptor {
 
     override fun intercept(request: HttpRequest): HttpInterceptResult {

@@ -11,8 +11,8 @@ import kotlin.coroutines.CoroutineContext
  * severe; the message lambda of a filtered level is not run.
  */
 internal class LogcatLogger(
-    private val appContext: Context,
-    private val ioCoroutineContext: CoroutineContext,
+    appContext: Context,
+    ioCoroutineContext: CoroutineContext,
     prefixTag: String,
     moduleName: String,
     override val logcatLoggingLevel: LogcatLoggingLevel,

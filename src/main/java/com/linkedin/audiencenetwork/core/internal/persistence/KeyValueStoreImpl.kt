@@ -10,11 +10,11 @@ import kotlin.coroutines.CoroutineContext
 
 /** A module's key-value store; [KeyValueStore] declares no operation yet. */
 internal class KeyValueStoreImpl(
-    private val appContext: Context,
-    private val moduleName: String,
-    private val logger: Logger,
-    private val ioCoroutineContext: CoroutineContext,
-    private val liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
-    private val mutex: Mutex,
-    private val gson: Gson,
+    appContext: Context,
+    moduleName: String,
+    logger: Logger,
+    ioCoroutineContext: CoroutineContext,
+    liUncaughtExceptionHandler: LiUncaughtExceptionHandler,
+    mutex: Mutex,
+    gson: Gson,
 ) : KeyValueStore
