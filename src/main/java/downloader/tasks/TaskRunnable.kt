@@ -118,12 +118,13 @@ class TaskRunnable(
                 val dest = param2 as String
                 val headers = param4 as Map<String, String>
                 val destination = param5 as String
+                var record: DownloadRecord? = null
                 try {
                     // An id not in the registry skips the download, but the finally block still
                     // removes it and posts the end report.
                     if (tasks.containsKey(id)) {
                         // init download record
-                        val record = DownloadRecord(
+                        record = DownloadRecord(
                             dest
                         )
                         // start download manager
@@ -266,6 +267,10 @@ class TaskRunnable(
                 } catch (e: Exception) {
                     // print error
                     e.printStackTrace()
+                    // keep the interrupt for the thread's owner
+                    if (e is InterruptedException) Thread.currentThread().interrupt()
+                    // a record that the download or the merge left behind is released here
+                    record?.let { DownloadManager.instance().release(it) }
                 } finally {
                     // remove the task from the registry
                     tasks.remove(id)

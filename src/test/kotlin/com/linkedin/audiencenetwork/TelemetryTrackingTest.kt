@@ -9,6 +9,7 @@ import com.linkedin.audiencenetwork.core.telemetry.TelemetryEventType
 import com.linkedin.audiencenetwork.core.tracking.EventInfo
 import com.linkedin.audiencenetwork.core.tracking.TrackingEvent
 import com.linkedin.audiencenetwork.core.tracking.TrackingEventWrapper
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -25,7 +26,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.BackEndStub
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @Serializable
 data class AdShown(val placement: String) : TrackingEvent
@@ -42,9 +49,10 @@ class TelemetryTrackingTest {
         backEnd.close()
     }
 
-    private fun report(severity: TelemetryEventSeverity, times: Int, forceSend: Boolean = false) = repeat(times) {
-        telemetry.reportEvent(TelemetryEvent(TelemetryEventType.NETWORK_REQUEST_RETRY_LIMIT_REACHED, severity, 1L + it, "m$it"), forceSend)
-    }
+    private fun report(severity: TelemetryEventSeverity, times: Int, forceSend: Boolean = false, message: (Int) -> String = { "m$it" }) =
+        repeat(times) {
+            telemetry.reportEvent(TelemetryEvent(TelemetryEventType.NETWORK_REQUEST_RETRY_LIMIT_REACHED, severity, 1L + it, message(it)), forceSend)
+        }
 
     /** The events of the next request that reached the back end. */
     private fun nextEvents(): List<JsonObject> =
@@ -86,6 +94,49 @@ class TelemetryTrackingTest {
         System.setProperty(HttpRequestGenerator.BASE_URL_PROPERTY, backEnd.baseUrl)
         report(TelemetryEventSeverity.CRITICAL, 1, forceSend = true)
         assertEquals(listOf("m0", "m0"), nextEvents().map { it["message"]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun `events reported while a send is in flight go with the next one`() {
+        val arrived = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val slowBackEnd = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { exchange ->
+                arrived.countDown()
+                answer.await(10, TimeUnit.SECONDS)
+                exchange.sendResponseHeaders(200, 2)
+                exchange.responseBody.use { it.write("{}".toByteArray()) }
+            }
+            start()
+        }
+        System.setProperty(HttpRequestGenerator.BASE_URL_PROPERTY, "http://127.0.0.1:${slowBackEnd.address.port}")
+        report(TelemetryEventSeverity.CRITICAL, 1, forceSend = true)
+        assertTrue(arrived.await(10, TimeUnit.SECONDS))
+        report(TelemetryEventSeverity.CRITICAL, 1) { "late" }
+        answer.countDown()
+        Thread.sleep(1000)
+        slowBackEnd.stop(0)
+        System.setProperty(HttpRequestGenerator.BASE_URL_PROPERTY, backEnd.baseUrl)
+        report(TelemetryEventSeverity.CRITICAL, 1, forceSend = true)
+        assertEquals(listOf("late", "m0"), nextEvents().map { it["message"]!!.jsonPrimitive.content })
+    }
+
+    @Test
+    fun `events reported from several threads at once all reach the back end, and no send crashes`() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            List(4) { t ->
+                thread { report(TelemetryEventSeverity.INFO, 100) { "t$t-$it" } }
+            }.forEach { it.join() }
+            telemetry.forceSendEvents()
+            val messages = mutableSetOf<String>()
+            while (messages.size < 400) messages += nextEvents().map { it["message"]!!.jsonPrimitive.content }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler)
+        }
     }
 
     @Test

@@ -42,7 +42,8 @@ internal class TelemetryServiceImpl @Inject constructor(
 ) : TelemetryService {
     /**
      * These are initial capacities matching the dispatch thresholds, not hard limits. A queue can
-     * grow past them while sends keep failing.
+     * grow past them while sends keep failing. Each queue is changed and copied only while holding
+     * its own lock, since callers report on their own threads and sends run on the IO context.
      */
     private val infoEventsBufferQueue = ArrayDeque<JsonObject>(15)
     private val warningEventsBufferQueue = ArrayDeque<JsonObject>(10)
@@ -74,7 +75,7 @@ internal class TelemetryServiceImpl @Inject constructor(
 
         when (event.severity) {
             TelemetryEventSeverity.INFO -> {
-                infoEventsBufferQueue.addLast(eventJsonObject)
+                synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.addLast(eventJsonObject) }
                 // For example, the 15th buffered INFO event triggers a send of all 15. With
                 // forceSend, the new event and any earlier INFO events are sent at once.
                 if (infoEventsBufferQueue.size >= 15 || forceSend) {
@@ -84,7 +85,7 @@ internal class TelemetryServiceImpl @Inject constructor(
             }
 
             TelemetryEventSeverity.WARNING -> {
-                warningEventsBufferQueue.addLast(eventJsonObject)
+                synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.addLast(eventJsonObject) }
                 if (warningEventsBufferQueue.size >= 10 || forceSend) {
                     logger.debug("TelemetryServiceImpl", { "Dispatching ${warningEventsBufferQueue.size} WARNING events to the server" })
                     sendEvents(warningEventsBufferQueue)
@@ -92,7 +93,7 @@ internal class TelemetryServiceImpl @Inject constructor(
             }
 
             TelemetryEventSeverity.CRITICAL -> {
-                criticalEventsBufferQueue.addLast(eventJsonObject)
+                synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.addLast(eventJsonObject) }
                 if (criticalEventsBufferQueue.size >= 5 || forceSend) {
                     logger.debug("TelemetryServiceImpl", { "Dispatching ${criticalEventsBufferQueue.size} CRITICAL events to the server" })
                     sendEvents(criticalEventsBufferQueue)
@@ -110,9 +111,9 @@ internal class TelemetryServiceImpl @Inject constructor(
     override fun shutdown() {
         CoroutineScope(ioCoroutineContext).launch {
             logger.debug("TelemetryServiceImpl", { "shutdown() called" })
-            infoEventsBufferQueue.clear()
-            warningEventsBufferQueue.clear()
-            criticalEventsBufferQueue.clear()
+            synchronized(infoEventsBufferQueue) { infoEventsBufferQueue.clear() }
+            synchronized(warningEventsBufferQueue) { warningEventsBufferQueue.clear() }
+            synchronized(criticalEventsBufferQueue) { criticalEventsBufferQueue.clear() }
         }
     }
 
@@ -138,17 +139,18 @@ internal class TelemetryServiceImpl @Inject constructor(
     }
 
     /**
-     * Each severity's queue goes out as its own POST. The queue is cleared only in onSuccess, so
-     * after a failed send its events stay buffered and are included again in the next dispatch of
-     * that severity.
+     * Each severity's queue goes out as its own POST. The events sent leave the queue only in
+     * onSuccess, so after a failed send they stay buffered and are included again in the next
+     * dispatch of that severity, and events reported while the POST is in flight stay for a later one.
      */
     private fun sendEvents(eventsBufferQueue: ArrayDeque<JsonObject>) {
         // An empty queue makes no network request.
         if (eventsBufferQueue.isEmpty()) {
             return
         }
-        // Both the request and the later clear run on the IO context, off the caller's thread.
+        // Both the request and the later removal run on the IO context, off the caller's thread.
         CoroutineScope(ioCoroutineContext).launch {
+            val sentEvents = synchronized(eventsBufferQueue) { eventsBufferQueue.toList() }
             networkService.execute(
                 HttpRequestGenerator.generate(
                     method = HttpRequest.Method.POST,
@@ -162,13 +164,13 @@ internal class TelemetryServiceImpl @Inject constructor(
                     ),
                     payloadJSON = mapOf(
                         "lanSdkClient" to lanSdkDataProvider.get().getLanSdkClientInJSONFormat(),
-                        "events" to eventsBufferQueue.toString(),
+                        "events" to sentEvents.toString(),
                     ),
                     liUncaughtExceptionHandler = liUncaughtExceptionHandler
                 ), object : HttpResponseListener<JSONObject> {
                     override fun onSuccess(response: HttpResponse<JSONObject>) {
                         logger.debug("TelemetryServiceImpl", { "onSuccess(response: $response)" })
-                        eventsBufferQueue.clear()
+                        synchronized(eventsBufferQueue) { eventsBufferQueue.removeAll { event -> sentEvents.any { it === event } } }
                     }
 
                     override fun onFailure(reason: String, httpStatusCode: Int) {
