@@ -48,29 +48,26 @@ internal class CapabilitiesHelperImpl @Inject constructor(
         }
     }
 
-    private fun isAccessBackgroundLocationPermission(permission: String?) =
+    private fun isAccessBackgroundLocationPermission(permission: String) =
         permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION
 
-    private fun isActivityRecognitionPermission(permission: String?) =
+    private fun isActivityRecognitionPermission(permission: String) =
         permission == Manifest.permission.ACTIVITY_RECOGNITION
 
-    private fun isNearbyDevicesPermission(permission: String?) =
+    private fun isNearbyDevicesPermission(permission: String) =
         permission == "android.permission-group.NEARBY_DEVICES"
 
-    /**
-     * The !! throws on null; every caller here passes a non-null name.
-     */
     @Suppress("BooleanMethodIsAlwaysInverted")
-    private fun isGrantedRegular(permission: String?) =
-        appContext.checkSelfPermission(permission!!) == PackageManager.PERMISSION_GRANTED
+    private fun isGrantedRegular(permission: String) =
+        appContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     /**
      * The SDK check repeats the caller's, so from isPermissionGranted the else branch is never
      * reached. Other callers below the minimum get a report and a null result.
      */
-    private fun isGrantedSpecial(permission: String?, minSdkIntForPermission: Int): Boolean? {
+    private fun isGrantedSpecial(permission: String, minSdkIntForPermission: Int): Boolean? {
         return if (Build.VERSION.SDK_INT >= minSdkIntForPermission) {
-            appContext.checkSelfPermission(permission!!) == PackageManager.PERMISSION_GRANTED
+            appContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
         } else {
             exceptionHandler.reportNonFatalAndThrowInDebug(
                 CapabilitiesHelperImpl::class.java.simpleName,

@@ -87,13 +87,13 @@ class VolleyHttpRequest<T>(
                 val statusCode = error.networkResponse?.statusCode
                 // The listener receives the whole stack trace as its message, not a short
                 // description.
-                val exception = error.stackTraceToString()
+                val stackTrace = error.stackTraceToString()
                 // Errors without a network response, such as timeouts or connection failures, go
                 // to the overload without a status code.
                 if (statusCode != null) {
-                    listener.onFailure(exception, statusCode)
+                    listener.onFailure(stackTrace, statusCode)
                 } else {
-                    listener.onFailure(exception)
+                    listener.onFailure(stackTrace)
                 }
             }
         }
@@ -185,11 +185,11 @@ class VolleyHttpRequest<T>(
                 }
             }
             DataModel::class.java.isAssignableFrom(responseClass) -> {
-                logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName}} data model" })
-                val jsonElement = String(response.data, Charsets.UTF_8)
+                logger?.debug(TAG, { "Parsing response as ${responseClass.simpleName} data model" })
+                val jsonString = String(response.data, Charsets.UTF_8)
                 // The cast goes through the boxed form of responseClass, so primitive class tokens
                 // are checked against their wrapper type.
-                gson.fromJson(jsonElement, TypeToken.get(responseClass)).run(Primitives.wrap(responseClass)::cast)
+                gson.fromJson(jsonString, TypeToken.get(responseClass)).run(Primitives.wrap(responseClass)::cast)
             }
             ByteArray::class.java.isAssignableFrom(responseClass) -> {
                 logger?.debug(TAG, { "Parsing response as ByteArray" })

@@ -5,6 +5,7 @@ import com.linkedin.audiencenetwork.core.CoroutineContextType
 import com.linkedin.audiencenetwork.core.ModuleType
 import com.linkedin.audiencenetwork.core.data.LanSdkDataProvider
 import com.linkedin.audiencenetwork.core.exceptionhandler.LiUncaughtExceptionHandler
+import com.linkedin.audiencenetwork.core.internal.bindings.CoreComponent
 import com.linkedin.audiencenetwork.core.internal.networking.HttpRequestGenerator
 import com.linkedin.audiencenetwork.core.logging.Logger
 import com.linkedin.audiencenetwork.core.networking.HttpRequest
@@ -31,7 +32,7 @@ import kotlin.coroutines.CoroutineContext
 
 @Singleton
 internal class TelemetryServiceImpl @Inject constructor(
-    @ModuleType("CORE_MODULE")
+    @ModuleType(CoreComponent.MODULE_NAME)
     private val logger: Logger,
     coreService: CoreService,
     private val networkService: NetworkService,
