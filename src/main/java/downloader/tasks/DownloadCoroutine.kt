@@ -42,19 +42,19 @@ internal val downloadCoroutine: suspend (
             Unit
         }
         1 -> {
-            val param2Ref = param2 as y_2
-            val param1Ref = param1 as ValueCollector
+            val holder = param2 as y_2
+            val collector = param1 as ValueCollector
             // The null marker stands for a held null, and the collector receives a real null for
             // it.
-            val value = if (param2Ref.a === NullMarker.VALUE) {
+            val value = if (holder.a === NullMarker.VALUE) {
                 null
             } else {
-                param2Ref.a
+                holder.a
             }
-            param1Ref.emit(value)
+            collector.emit(value)
             // The holder is cleared only after emit returns, so a throwing emit leaves the value
             // in place.
-            param2Ref.a = null
+            holder.a = null
             Unit
         }
         else -> {

@@ -81,7 +81,7 @@ class TaskRunnable(
             0 -> {
                 // call status callback for task
                 val task = param1 as DownloadTask?
-                val method = param3 as String // method
+                val method = param3 as String
                 // With no task, the chunk task in param2 is encoded instead; a null chunk task is
                 // encoded as a JSON null through the nullable serializer.
                 val jsonData = if (task != null) {
@@ -113,9 +113,7 @@ class TaskRunnable(
                 // The secondary constructor passes the url second and the id third, so param3 is
                 // the id and param2 is the download source.
                 val id = param3 as String
-                // Despite its name, this is the source handed to DownloadRecord; the output file
-                // path is param5.
-                val dest = param2 as String
+                val url = param2 as String
                 val headers = param4 as Map<String, String>
                 val destination = param5 as String
                 var record: DownloadRecord? = null
@@ -125,7 +123,7 @@ class TaskRunnable(
                     if (tasks.containsKey(id)) {
                         // init download record
                         record = DownloadRecord(
-                            dest
+                            url
                         )
                         // start download manager
                         DownloadManager.instance().start(record, headers)
@@ -216,15 +214,15 @@ class TaskRunnable(
                                         parts.add(line)
                                     }
                                 }
-                                FileOutputStream(File(destinationFile.path)).use { out ->
+                                FileOutputStream(destinationFile).use { out ->
                                     val file = File(record.playlistPath)
                                     // The base is absolute and normalized so the prefix check
                                     // below compares like with like.
                                     val base =
                                         file.parentFile!!.toPath().toAbsolutePath().normalize()
-                                    for (inf in parts) {
+                                    for (segment in parts) {
                                         val path =
-                                            base.resolve(inf).normalize()
+                                            base.resolve(segment).normalize()
                                         // segments must stay inside the playlist folder
                                         if (!path.startsWith(base)) {
                                             // With base /a/b, "x.ts" resolves to /a/b/x.ts and is

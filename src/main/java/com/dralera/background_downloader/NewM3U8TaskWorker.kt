@@ -14,6 +14,6 @@ class NewM3U8TaskWorker(context: Context, params: WorkerParameters) : TaskWorker
      * Runs doWorkBody on the IO dispatcher, and its value becomes this worker's Result.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        this@NewM3U8TaskWorker.doWorkBody()
+        doWorkBody()
     }
 }
